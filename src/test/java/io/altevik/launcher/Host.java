@@ -1,0 +1,61 @@
+package io.altevik.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part that Robolectric leaves out: the install, and the display drawing frames. */
+public class Host {
+  /** Starts LauncherActivity as an installed app: an install sets the package's lastUpdateTime. */
+  public static ActivityController<LauncherActivity> Start() {
+    android.content.Context cContext = RuntimeEnvironment.getApplication();
+    shadowOf(cContext.getPackageManager()).getInternalMutablePackageInfo(cContext.getPackageName()).lastUpdateTime = 1700000000000L;
+    return Robolectric.buildActivity(LauncherActivity.class).setup();
+  }
+
+  /** Draws one frame of the activity's window and returns the texts that it drew. */
+  public static List<String> Draw(Activity cActivity) {
+    final List<String> lsTexts = new ArrayList<>();
+    shadowOf(Looper.getMainLooper()).idle();
+    View cDecor = cActivity.getWindow().getDecorView();
+    Canvas cCanvas = new Canvas(Bitmap.createBitmap(Math.max(1, cDecor.getWidth()), Math.max(1, cDecor.getHeight()), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(String sText, float fX, float fY, Paint cPaint) {
+        lsTexts.add(sText);
+        super.drawText(sText, fX, fY, cPaint);
+      }
+    };
+    cDecor.draw(cCanvas);
+    shadowOf(Looper.getMainLooper()).idle();
+    return lsTexts;
+  }
+
+  /** Draws frames while the update screen is up, until its check or update has led somewhere. */
+  public static List<String> AwaitUpdate(Activity cActivity) throws InterruptedException {
+    List<String> lsSeen = new ArrayList<>();
+    AlertDialog cBefore = ShadowAlertDialog.getLatestAlertDialog();
+    for (int i = 0; i < 600 && cActivity.findViewById(R.id.dottedLineProgressBar) != null
+        && ShadowAlertDialog.getLatestAlertDialog() == cBefore; i++) {
+      for (String sText : Draw(cActivity))
+        if (!lsSeen.contains(sText))
+          lsSeen.add(sText);
+      Thread.sleep(50);
+    }
+    return lsSeen;
+  }
+}
