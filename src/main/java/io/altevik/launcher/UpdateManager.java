@@ -295,6 +295,8 @@ public class UpdateManager {
             cHttpConn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            this.m_eStatus = UpdateStatus.UPDATE_FAILED;
+            this.m_cUpdateView.Back(onUpdateFinish);
         }
     }
 

@@ -16,7 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The host's part that Robolectric leaves out: the install, and the display drawing frames. */
@@ -26,6 +31,27 @@ public class Host {
     android.content.Context cContext = RuntimeEnvironment.getApplication();
     shadowOf(cContext.getPackageManager()).getInternalMutablePackageInfo(cContext.getPackageName()).lastUpdateTime = 1700000000000L;
     return Robolectric.buildActivity(LauncherActivity.class).setup();
+  }
+
+  /**
+   * Runs the update server stand-in as its own process, as the README does, and waits until it
+   * listens. A null folder leaves the CDN down.
+   */
+  public static Process Serve(String sNewest, boolean bIsApk, File cFolder) throws IOException {
+    List<String> lsCommand = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "stubs/UpdateServer.java", sNewest, "" + bIsApk));
+    if (cFolder != null)
+      lsCommand.add(cFolder.getPath());
+    Process cServer = new ProcessBuilder(lsCommand).redirectErrorStream(true).start();
+    String sLine = new BufferedReader(new InputStreamReader(cServer.getInputStream())).readLine();
+    if (sLine == null || !sLine.startsWith("update server ready"))
+      throw new IOException("update server did not start: " + sLine);
+    return cServer;
+  }
+
+  public static void Stop(Process cServer) throws InterruptedException {
+    cServer.destroy();
+    cServer.waitFor();
   }
 
   /** Draws one frame of the activity's window and returns the texts that it drew. */
