@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -1379,6 +1381,26 @@ public class BluetoothConnect {
     }
 
     protected void ConnectEdr() {
+        BluetoothDevice cDevice = m_cBluetoothDevice;
+        String strEdrAddress = cDevice == null ? null : m_mapDevice.get(cDevice.getAddress());
 
+        if (TextUtils.isEmpty(strEdrAddress)) {
+            return;
+        }
+
+        BluetoothDevice cEdrDevice = m_cBluetoothAdapter.getRemoteDevice(strEdrAddress);
+
+        // 耳机已连接时不再连接
+        if (IsConnectHfp(cEdrDevice)) {
+            return;
+        }
+
+        try {
+            BluetoothSocket cSocket = cEdrDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+            cSocket.connect();
+        }
+        catch (IOException e) {
+            Log.e(TAG, "ConnectEdr failed: " + strEdrAddress + " | " + e.getMessage());
+        }
     }
 }

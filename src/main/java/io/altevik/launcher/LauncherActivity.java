@@ -161,7 +161,7 @@ public class LauncherActivity extends FragmentActivity {
       }
       @Override
       public void OnGetGlassesStatus(int openLeft,int openRight,int extra,int uvrea){
-
+          mainWebView.evaluateJavascript("javascript:OnGetGlassesStatus("+openLeft+","+openRight+","+extra+","+uvrea+")",null);
       }
       @Override
       public void OnGetVersion(String version){
@@ -214,6 +214,8 @@ public class LauncherActivity extends FragmentActivity {
       @Override
       public void OnGetNowUserLog(GlassesUserLog log){
           Log.d(TAG, "OnGetNowUserLog:\n" + log.toString());
+          mainWebView.evaluateJavascript("javascript:OnGetNowUserLog({ft:"+log.m_iFarTime+",nt:"+log.m_iNearTime+",fd:"+log.m_i16AverageFarDistance
+              +",nd:"+log.m_i16AverageNearDistance+",sc:"+log.m_i16SwitchCount+",m:"+log.m_i8Mode+"})",null);
       }
       @Override
       public void OnCalibration(GlassesCalibration calibration){
@@ -461,7 +463,7 @@ public class LauncherActivity extends FragmentActivity {
 
     @JavascriptInterface
     public boolean GetGlassesStatus(){
-        // OnGetGlassesStatus is an empty handler in Init, so no status is forwarded to the page.
+        // The status arrives later through OnGetGlassesStatus.
         return BluetoothConnect.GetInstance().GetGlassesStatus();
     }
 
@@ -490,7 +492,7 @@ public class LauncherActivity extends FragmentActivity {
 
     @JavascriptInterface
     public boolean GetNowUserLog(){
-        // OnGetNowUserLog only logs, so the page receives nothing from this request.
+        // The current log arrives later through OnGetNowUserLog.
         return BluetoothConnect.GetInstance().GetNowUserLog();
     }
 

@@ -10,11 +10,15 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 
+import io.welnerix.BluetoothConnect;
+import io.welnerix.GlobalInfo;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,9 +32,21 @@ import java.util.List;
 public class Host {
   /** Starts LauncherActivity as an installed app: an install sets the package's lastUpdateTime. */
   public static ActivityController<LauncherActivity> Start() {
+    // Each test is a new process for the app, so its singletons start anew.
+    ReflectionHelpers.setStaticField(BluetoothConnect.class, "m_cInstance", null);
+    ReflectionHelpers.setStaticField(UpdateManager.class, "m_cInstance", null);
+    ReflectionHelpers.setStaticField(GlobalInfo.class, "m_cInstance", null);
     android.content.Context cContext = RuntimeEnvironment.getApplication();
     shadowOf(cContext.getPackageManager()).getInternalMutablePackageInfo(cContext.getPackageName()).lastUpdateTime = 1700000000000L;
     return Robolectric.buildActivity(LauncherActivity.class).setup();
+  }
+
+  /** Starts the app, presses the guide's start button and lets the update check run out. */
+  public static LauncherActivity Launch() throws InterruptedException {
+    LauncherActivity cActivity = Start().get();
+    cActivity.findViewById(R.id.startButton).performClick();
+    AwaitUpdate(cActivity);
+    return cActivity;
   }
 
   /**
