@@ -42,7 +42,8 @@ public abstract class LineBaseProView extends BaseProView {
 
 
     private void InitAttrs(TypedArray attributes) {
-        // -1 marks "no radius given". BeforeInit later replaces it with half the bar thickness.
+        // -1 marks "no radius given". Then the four corner radii apply when all of them are
+        // given; otherwise BeforeInit replaces it with half the bar thickness.
         m_fRadius = attributes.getDimension(R.styleable.LineBaseProView_radius, -1);
         m_fLeftTopRadius = attributes.getDimension(R.styleable.LineBaseProView_left_top_radius, 0);
         m_fLeftBottomRadius = attributes.getDimension(R.styleable.LineBaseProView_left_bottom_radius, 0);
@@ -50,7 +51,7 @@ public abstract class LineBaseProView extends BaseProView {
         m_fRightBottomRadius = attributes.getDimension(R.styleable.LineBaseProView_right_bottom_radius, 0);
         m_fProgressRadius = attributes.getDimension(R.styleable.LineBaseProView_progress_radius, 0);
         if(m_fRadius == -1) {
-            m_bIsRadius = true;
+            m_bIsRadius = false;
         }
         if( m_fLeftTopRadius  == 0
                 || m_fLeftBottomRadius  == 0

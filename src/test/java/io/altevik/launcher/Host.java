@@ -42,11 +42,11 @@ public class Host {
   }
 
   /** Starts the app, presses the guide's start button and lets the update check run out. */
-  public static LauncherActivity Launch() throws InterruptedException {
-    LauncherActivity cActivity = Start().get();
-    cActivity.findViewById(R.id.startButton).performClick();
-    AwaitUpdate(cActivity);
-    return cActivity;
+  public static ActivityController<LauncherActivity> Launch() throws InterruptedException {
+    ActivityController<LauncherActivity> cController = Start();
+    cController.get().findViewById(R.id.startButton).performClick();
+    AwaitUpdate(cController.get());
+    return cController;
   }
 
   /**

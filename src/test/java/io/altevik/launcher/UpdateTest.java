@@ -53,7 +53,7 @@ public class UpdateTest {
   public void noUpdateLoadsTheMainPageWithTheBridge() throws Exception {
     Process cServer = Host.Serve("1.1.7", false, null);
     try {
-      LauncherActivity cActivity = Host.Launch();
+      LauncherActivity cActivity = Host.Launch().get();
       assertEquals(UpdateManager.UpdateStatus.NEED_NOT_UPDATE, UpdateManager.GetInstance().GetStatus());
       WebView cWeb = cActivity.findViewById(R.id.mainWebView);
       assertEquals("https://www.launcher.example/app/device/index", shadowOf(cWeb).getLastLoadedUrl());
@@ -82,7 +82,7 @@ public class UpdateTest {
     Zip("zhungua-1.2.0.zip", "CoreData/Python/version.py", "version = '1.2.0'\n");
     Process cServer = Host.Serve("1.2.0", false, m_cCdn.getRoot());
     try {
-      LauncherActivity cActivity = Host.Launch();
+      LauncherActivity cActivity = Host.Launch().get();
       assertEquals(UpdateManager.UpdateStatus.UPDATE_SUCCESS, UpdateManager.GetInstance().GetStatus());
       assertEquals("1.2.0", cActivity.GetVersion());
       assertFalse(new File(cActivity.getApplicationInfo().dataDir, "files/zhungua-1.2.0.zip").exists());
@@ -96,7 +96,7 @@ public class UpdateTest {
     Zip("zhungua-1.2.0.zip", "../escaped.txt", "out");
     Process cServer = Host.Serve("1.2.0", false, m_cCdn.getRoot());
     try {
-      LauncherActivity cActivity = Host.Launch();
+      LauncherActivity cActivity = Host.Launch().get();
       assertFalse(new File(cActivity.getApplicationInfo().dataDir, "escaped.txt").exists());
       Answer("更新失败", DialogInterface.BUTTON_POSITIVE);
       assertTrue(cActivity.isFinishing());
@@ -110,7 +110,7 @@ public class UpdateTest {
     Files.write(new File(m_cCdn.getRoot(), "launcher.apk").toPath(), "apk".getBytes(StandardCharsets.UTF_8));
     Process cServer = Host.Serve("1.2.0", false, m_cCdn.getRoot());
     try {
-      LauncherActivity cActivity = Host.Launch();
+      LauncherActivity cActivity = Host.Launch().get();
       ShadowActivity cShadow = shadowOf(cActivity);
       ShadowActivity.IntentForResult cInstall = cShadow.getNextStartedActivityForResult();
       assertEquals(9876, cInstall.requestCode);
@@ -133,7 +133,7 @@ public class UpdateTest {
   public void downloadFailureShowsTheUpdateFailedDialog() throws Exception {
     Process cServer = Host.Serve("1.2.0", false, null);
     try {
-      Host.Launch();
+      Host.Launch().get();
       assertEquals("更新失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     } finally {
       Host.Stop(cServer);
@@ -142,7 +142,7 @@ public class UpdateTest {
 
   @Test
   public void checkFailureShowsItsDialogWhoseButtonCloses() throws Exception {
-    LauncherActivity cActivity = Host.Launch();
+    LauncherActivity cActivity = Host.Launch().get();
     Answer("检查更新失败", DialogInterface.BUTTON_POSITIVE);
     assertTrue(cActivity.isFinishing());
   }
