@@ -14,6 +14,7 @@ import io.welnerix.BluetoothConnect;
 import io.welnerix.GlobalInfo;
 
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +69,27 @@ public class Host {
   public static void Stop(Process cServer) throws InterruptedException {
     cServer.destroy();
     cServer.waitFor();
+  }
+
+  /** The update server with no update, around a test class that needs only the main screen. */
+  public static ExternalResource NoUpdate() {
+    return new ExternalResource() {
+      private Process m_cServer;
+
+      @Override
+      protected void before() throws Throwable {
+        m_cServer = Serve("1.1.7", false, null);
+      }
+
+      @Override
+      protected void after() {
+        try {
+          Stop(m_cServer);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    };
   }
 
   /** Draws one frame of the activity's window and returns the texts that it drew. */

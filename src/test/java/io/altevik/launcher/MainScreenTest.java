@@ -28,10 +28,10 @@ import android.widget.FrameLayout;
 import io.welnerix.AdvertisementPresentation;
 import io.welnerix.GlobalInfo;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,19 +43,10 @@ import java.time.Duration;
 /** The main screen and what its page asks of the bridge zg, past an update check with no update. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-  private static Process m_cServer;
+  @ClassRule
+  public static final ExternalResource m_cServer = Host.NoUpdate();
   private LauncherActivity m_cActivity;
   private WebView m_cWeb;
-
-  @BeforeClass
-  public static void Serve() throws Exception {
-    m_cServer = Host.Serve("1.1.7", false, null);
-  }
-
-  @AfterClass
-  public static void StopServer() throws Exception {
-    Host.Stop(m_cServer);
-  }
 
   @Before
   public void Launch() throws Exception {

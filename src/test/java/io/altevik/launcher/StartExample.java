@@ -31,7 +31,8 @@ public class StartExample {
       System.out.println("dialog: " + shadowOf(cDialog).getTitle() + " / "
           + ((TextView) cDialog.findViewById(android.R.id.message)).getText());
     } else if (cActivity.findViewById(R.id.mainWebView) != null) {
-      System.out.println("screen: main, page " + shadowOf((android.webkit.WebView) cActivity.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+      System.out.println("screen: main, page " + shadowOf((android.webkit.WebView) cActivity.findViewById(R.id.mainWebView)).getLastLoadedUrl()
+          + ", resource version " + cActivity.GetVersion());
     }
   }
 }
