@@ -1155,6 +1155,7 @@ public class BluetoothConnect {
 
                     // 设置描述
                     cDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    m_cBluetoothGatt.writeDescriptor(cDescriptor);
                     // 设置状态为连接成功
                     UpdateStatus(CONNECTION_OK);
                     // 自动连接地址为链接设备
