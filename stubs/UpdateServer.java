@@ -3,9 +3,10 @@
  * http://api.example/api2/ (HttpUtil) on port 80, and the CDN https://cdn.update.example/
  * (UpdateManager.downLoadFile) on port 443. Run it as its own process:
  *
- *   java stubs/UpdateServer.java <newest version> <is_apk> [folder]
+ *   java stubs/UpdateServer.java <newest version> <is_apk> [folder [chunked]]
  *
- * The CDN serves the files of the folder; without a folder it is down. Its certificate comes
+ * The CDN serves the files of the folder; without a folder it is down. With "chunked" it sends
+ * them without a Content-Length, as a server that streams them does. Its certificate comes
  * from target/stubs/server.p12, which the build makes. stubs/hosts points the names here.
  */
 
@@ -18,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,14 +37,21 @@ public class UpdateServer {
     private static final String SIGN_SECRET = "YOUR_SIGN_SECRET";
     private static String m_sNewest;
     private static boolean m_bIsApk;
+    private static boolean m_bChunked;
 
     public static void main(String[] args) throws Exception {
         m_sNewest = args[0];
         m_bIsApk = Boolean.parseBoolean(args[1]);
+        m_bChunked = args.length > 3 && "chunked".equals(args[3]);
 
         HttpServer cApi = HttpServer.create(new InetSocketAddress(80), 0);
         cApi.createContext("/api2/check_update", UpdateServer::CheckUpdate);
-        cApi.createContext("/api2/version", cEx -> Answer(cEx, 200, "{\"code\":0,\"data\":\"" + m_sNewest + "\"}"));
+        cApi.createContext("/api2/version", cEx -> {
+            if ("GET".equals(cEx.getRequestMethod()))
+                Answer(cEx, 200, "{\"code\":0,\"data\":\"" + m_sNewest + "\"}");
+            else
+                Answer(cEx, 405, "method not allowed");
+        });
         cApi.start();
 
         if (args.length > 2) {
@@ -64,14 +73,15 @@ public class UpdateServer {
                 + (args.length > 2 ? ", CDN folder " + args[2] : ", CDN down"));
     }
 
-    // HttpUtil sends its fields as k=v&k=v in the body, signed: sign = MD5 of the other fields
-    // sorted by key, each as "k:v | ", then the secret.
+    // HttpUtil sends its fields form-encoded as k=v&k=v in the body, signed: sign = MD5 of the
+    // other fields sorted by key, each as "k:v | ", then the secret.
     private static void CheckUpdate(HttpExchange cEx) throws IOException {
         Map<String, String> mapParams = new TreeMap<>();
         for (String sPair : new String(cEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int iEq = sPair.indexOf('=');
             if (iEq > 0)
-                mapParams.put(sPair.substring(0, iEq), sPair.substring(iEq + 1));
+                mapParams.put(URLDecoder.decode(sPair.substring(0, iEq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(sPair.substring(iEq + 1), StandardCharsets.UTF_8));
         }
         String sSign = mapParams.remove("sign");
         StringBuilder cSB = new StringBuilder();
@@ -106,7 +116,8 @@ public class UpdateServer {
             return;
         }
         byte[] aData = Files.readAllBytes(cFile);
-        cEx.sendResponseHeaders(200, aData.length);
+        // Length 0 makes the server send the file chunked, with no Content-Length.
+        cEx.sendResponseHeaders(200, m_bChunked ? 0 : aData.length);
         try (OutputStream cOut = cEx.getResponseBody()) {
             cOut.write(aData);
         }

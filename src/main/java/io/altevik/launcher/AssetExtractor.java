@@ -22,6 +22,8 @@ public class AssetExtractor {
 	private static final String m_sAssetModifiedPath = "lastmodified.txt";
 
 	public static boolean m_bFirst = false;
+	// Set when an asset could not be copied, so run() keeps the old timestamp and extracts again.
+	private boolean m_bCopyFailed = false;
 
 	private final Activity m_cActivity;
 	private final AssetManager m_cAssetManager;
@@ -58,7 +60,7 @@ public class AssetExtractor {
 		} catch (FileNotFoundException e) {
 			m_bFirst = true;
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return 0;
@@ -110,20 +112,17 @@ public class AssetExtractor {
 		Log.i(LOG_TAG, String.format("Extracting %s to %s", path,
 				file.getAbsolutePath()));
 
-		try {
-			InputStream in = m_cAssetManager.open(path);
-			OutputStream out = new FileOutputStream(file);
-
+		try (InputStream in = m_cAssetManager.open(path);
+			 OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[1024];
 			int read = in.read(buffer);
 			while (read != -1) {
 				out.write(buffer, 0, read);
 				read = in.read(buffer);
 			}
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			m_bCopyFailed = true;
 		}
 	}
 
@@ -156,13 +155,15 @@ public class AssetExtractor {
 			}
 		    
 			Log.i(LOG_TAG, "Extracting assets");	
+			m_bCopyFailed = false;
 		
 			copyAssets("Python");
 			copyAssets("PylibAndroid");
 			copyAssets("CoreData/Python");
 			copyFileAsset("ResData.mpk");
 
-			setAssetLastModified(nTimeStamp == nAssetLastModified ? 0 : nTimeStamp);
+			if (!m_bCopyFailed)
+				setAssetLastModified(nTimeStamp == nAssetLastModified ? 0 : nTimeStamp);
 			Log.i(LOG_TAG, "Done!");
 		}
 		else

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class HttpUtil {
             }
             cSB.append(key).append("=");
             try {
-                cSB.append(cParam.get(key).toString());
+                cSB.append(URLEncoder.encode(cParam.get(key).toString(), "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,14 +138,19 @@ public class HttpUtil {
                 cParam.put("sign", sSign);
             }
 
-            URL url = new URL(m_sURLBase + sURL);
+            // GET sends the parameters in the query; a body would turn it into a POST.
+            String sParam = ChangeParam(cParam);
+            boolean bGet = "GET".equals(sMethod);
+            URL url = new URL(m_sURLBase + sURL + (bGet && !sParam.isEmpty() ? "?" + sParam : ""));
             cConn = (HttpURLConnection) url.openConnection();
             cConn.setDoInput(true);
-            cConn.setDoOutput(true);
+            cConn.setDoOutput(!bGet);
             cConn.setRequestProperty("accept","application/json");
             cConn.setRequestMethod(sMethod);
-            DataOutputStream dos = new DataOutputStream(cConn.getOutputStream());
-            dos.writeBytes(ChangeParam(cParam));
+            if (!bGet) {
+                DataOutputStream dos = new DataOutputStream(cConn.getOutputStream());
+                dos.writeBytes(sParam);
+            }
 
             cRet.m_iStatusCode = cConn.getResponseCode();
             if (HttpURLConnection.HTTP_OK != cRet.m_iStatusCode) {

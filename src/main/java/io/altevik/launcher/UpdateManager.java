@@ -193,8 +193,9 @@ public class UpdateManager {
                 byte[] aBuffer = new byte[1024 * 10];
                 int iReadLen = 0;
                 long lSize = 0;
+                // -1: the server gave no length, so the download runs to the end of the stream.
                 long lTotalSize = cHttpConn.getContentLength();
-                while (lSize < lTotalSize && cInput != null) {
+                while ((lSize < lTotalSize || lTotalSize < 0) && cInput != null) {
                     iReadLen = cInput.read(aBuffer);
                     if (iReadLen > 0){
                         cOutput.write(aBuffer, 0, iReadLen);
@@ -204,7 +205,8 @@ public class UpdateManager {
                         break;
                     }
                 }
-                if (lSize == lTotalSize) {
+                cOutput.close();
+                if (lSize == lTotalSize || lTotalSize < 0) {
                     if (this.m_bIsApk) {
                         this.m_cUpdateView.SetProcess(1.0f);
                         this.m_cUpdateView.SetText("开始安装");
@@ -295,6 +297,16 @@ public class UpdateManager {
             cHttpConn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (null != cOutput) {
+                    cOutput.close();
+                }
+                if (null != cInput) {
+                    cInput.close();
+                }
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
             this.m_eStatus = UpdateStatus.UPDATE_FAILED;
             this.m_cUpdateView.Back(onUpdateFinish);
         }

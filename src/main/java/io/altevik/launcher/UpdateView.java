@@ -26,14 +26,18 @@ public class UpdateView extends View {
 
     public void SetStrokeWidth(int iWidth) {
         this.m_iStrokeWidth = iWidth;
+        m_cPaintBack.setStrokeWidth(iWidth);
+        m_cPaint.setStrokeWidth(iWidth);
     }
 
     public void SetTextSize(int iWidth) {
         this.m_iTextSize = iWidth;
+        m_cPaintText.setTextSize(Sp2Px(iWidth));
     }
 
     public void SetTextSizeBlow(int iWidth) {
         this.m_iTextSizeBlow = iWidth;
+        m_cPaintTextLevel.setTextSize(Sp2Px(iWidth));
     }
 
     public void SetText(String sText) {
@@ -104,7 +108,9 @@ public class UpdateView extends View {
         DrawText(canvas);
         DrawTextBlow(canvas);
         if (null != m_rBack) {
-            m_rBack.run();
+            Runnable rBack = m_rBack;
+            m_rBack = null;
+            rBack.run();
         }
     }
 

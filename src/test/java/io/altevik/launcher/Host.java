@@ -52,13 +52,14 @@ public class Host {
 
   /**
    * Runs the update server stand-in as its own process, as the README does, and waits until it
-   * listens. A null folder leaves the CDN down.
+   * listens. A null folder leaves the CDN down; "chunked" after it sends files with no length.
    */
-  public static Process Serve(String sNewest, boolean bIsApk, File cFolder) throws IOException {
+  public static Process Serve(String sNewest, boolean bIsApk, File cFolder, String... aMore) throws IOException {
     List<String> lsCommand = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
         "stubs/UpdateServer.java", sNewest, "" + bIsApk));
     if (cFolder != null)
       lsCommand.add(cFolder.getPath());
+    lsCommand.addAll(Arrays.asList(aMore));
     Process cServer = new ProcessBuilder(lsCommand).redirectErrorStream(true).start();
     String sLine = new BufferedReader(new InputStreamReader(cServer.getInputStream())).readLine();
     if (sLine == null || !sLine.startsWith("update server ready"))

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,5 +33,16 @@ public class LauncherActivityTest {
     assertNull(cSecond.findViewById(R.id.startButton));
     assertNotNull(cSecond.findViewById(R.id.dottedLineProgressBar));
     Host.AwaitUpdate(cSecond);
+  }
+
+  @Test
+  public void emptyTimestampFileLeadsToAFreshExtraction() throws Exception {
+    File cFiles = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "files");
+    cFiles.mkdirs();
+    Files.write(new File(cFiles, "lastmodified.txt").toPath(), new byte[0]);
+    LauncherActivity cActivity = Host.Start().get();
+    assertTrue(new File(cFiles, "ResData.mpk").exists());
+    assertEquals("1700000000000", Files.readAllLines(new File(cFiles, "lastmodified.txt").toPath()).get(0));
+    Host.AwaitUpdate(cActivity);
   }
 }

@@ -67,7 +67,8 @@ public class UpdateTest {
   public void httpUtilSignsPostsAsTheServerChecksAndAsksForTheNewestVersion() throws Exception {
     Process cServer = Host.Serve("2.0.1", true, null);
     try {
-      HttpUtil.HttpReturn cRet = HttpUtil.GetInstance().HttpPost("check_update", new JSONObject().put("version", "1.1.7"));
+      HttpUtil.HttpReturn cRet = HttpUtil.GetInstance().HttpPost("check_update",
+          new JSONObject().put("version", "1.1.7").put("name", "张三 & 李四=1"));
       assertEquals("", cRet.m_sError);
       assertEquals(0, cRet.m_cRes.getInt("code"));
       assertTrue(cRet.m_cRes.getJSONObject("data").getBoolean("need_update"));
@@ -86,6 +87,17 @@ public class UpdateTest {
       assertEquals(UpdateManager.UpdateStatus.UPDATE_SUCCESS, UpdateManager.GetInstance().GetStatus());
       assertEquals("1.2.0", cActivity.GetVersion());
       assertFalse(new File(cActivity.getApplicationInfo().dataDir, "files/zhungua-1.2.0.zip").exists());
+    } finally {
+      Host.Stop(cServer);
+    }
+  }
+
+  @Test
+  public void resourceUpdateSentWithoutALengthIsReadToTheEnd() throws Exception {
+    Zip("zhungua-1.2.0.zip", "CoreData/Python/version.py", "version = '1.2.0'\n");
+    Process cServer = Host.Serve("1.2.0", false, m_cCdn.getRoot(), "chunked");
+    try {
+      assertEquals("1.2.0", Host.Launch().get().GetVersion());
     } finally {
       Host.Stop(cServer);
     }
@@ -143,6 +155,10 @@ public class UpdateTest {
   @Test
   public void checkFailureShowsItsDialogWhoseButtonCloses() throws Exception {
     LauncherActivity cActivity = Host.Launch().get();
+    // The update screen stays under the dialog; its later frames show no second dialog.
+    AlertDialog cDialog = ShadowAlertDialog.getLatestAlertDialog();
+    Host.Draw(cActivity);
+    assertSame(cDialog, ShadowAlertDialog.getLatestAlertDialog());
     Answer("检查更新失败", DialogInterface.BUTTON_POSITIVE);
     assertTrue(cActivity.isFinishing());
   }
