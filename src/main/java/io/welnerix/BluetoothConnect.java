@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,13 +105,13 @@ public class BluetoothConnect {
 
     /**
      * Two receive buffers: the GATT thread appends to m_lsReadDataList while the main thread
-     * drains the other.
+     * drains the other. The append and the swap hold the lock of m_lsReadDataList1.
      */
     private List<byte[]> m_lsReadDataList1 = new ArrayList<byte[]>();
     private List<byte[]> m_lsReadDataList2 = new ArrayList<byte[]>();
     private List<byte[]> m_lsReadDataList = m_lsReadDataList1;
     private List<byte[]> m_lsSendDataList = new ArrayList<byte[]>();
-    private List<byte[]> m_lsDelaySendDataList = new ArrayList<byte[]>();
+    private List<byte[]> m_lsDelaySendDataList = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private int m_iSendFailedCount = 0;
 
@@ -144,11 +145,13 @@ public class BluetoothConnect {
                     // Swap buffers before dispatching, so data the GATT thread appends while
                     // listeners run goes into the other list. The drained list is cleared at the
                     // end of this case.
-                    if (m_lsReadDataList == m_lsReadDataList1) {
-                        m_lsReadDataList = m_lsReadDataList2;
-                    }
-                    else {
-                        m_lsReadDataList = m_lsReadDataList1;
+                    synchronized (m_lsReadDataList1) {
+                        if (m_lsReadDataList == m_lsReadDataList1) {
+                            m_lsReadDataList = m_lsReadDataList2;
+                        }
+                        else {
+                            m_lsReadDataList = m_lsReadDataList1;
+                        }
                     }
 
                     for (byte[] ucBuff : lsTemp) {
@@ -1044,7 +1047,7 @@ public class BluetoothConnect {
         }
 
         BluetoothDevice edrDevice = null;
-        if (strEdrAddress != null) {
+        if (!TextUtils.isEmpty(strEdrAddress)) {
             edrDevice = m_cBluetoothAdapter.getRemoteDevice(strEdrAddress);
         }
 
@@ -1153,6 +1156,11 @@ public class BluetoothConnect {
 
                     BluetoothGattDescriptor cDescriptor = m_cNotifyCharacteristic.getDescriptor(UUID_BLE_NOTIFY_DESCRIPTOR);
 
+                    if (cDescriptor == null) {
+                        OnServicesDiscoveredFailed();
+                        return;
+                    }
+
                     // 设置描述
                     cDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     m_cBluetoothGatt.writeDescriptor(cDescriptor);
@@ -1189,7 +1197,9 @@ public class BluetoothConnect {
 
             // 读取数据（这里为接受数据）
             byte[] value = characteristic.getValue();
-            m_lsReadDataList.add(value);
+            synchronized (m_lsReadDataList1) {
+                m_lsReadDataList.add(value);
+            }
             m_cHandler.sendEmptyMessage(MSG_STATUS_READ_DATA);
         }
 

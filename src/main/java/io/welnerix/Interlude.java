@@ -83,8 +83,15 @@ public class Interlude extends RelativeLayout implements ValueAnimator.AnimatorU
      */
     public void Start(BaseProView cProgress, int iTime)
     {
+        // A close or hide still queued from an earlier Stop must not end this run.
+        m_cHandler.removeMessages(MSG_CLOSE);
+        m_cHandler.removeMessages(MSG_INVISIBLE);
         this.setVisibility(View.VISIBLE);
         m_cProgress = cProgress;
+        if (m_cAnimator != null) {
+            m_cAnimator.removeAllUpdateListeners();
+            m_cAnimator.cancel();
+        }
         if (m_cProgress != null) {
             m_cProgress.SetProgress(0);
             m_cAnimator = ValueAnimator.ofFloat(0, iTime);
