@@ -42,6 +42,7 @@ public class ArcProView extends SquareProView {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ArcProView);
         m_iStartAngle =  attributes.getInteger(R.styleable.ArcProView_arc_start_angle, 0);
         m_iDrawAngle =  attributes.getInteger(R.styleable.ArcProView_arc_draw_angle, 360);
+        attributes.recycle();
 
     }
 

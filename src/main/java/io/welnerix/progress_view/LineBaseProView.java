@@ -38,6 +38,7 @@ public abstract class LineBaseProView extends BaseProView {
         super(context, attrs, defStyleAttr, defStyleRes);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LineBaseProView);
         InitAttrs(attributes);
+        attributes.recycle();
     }
 
 

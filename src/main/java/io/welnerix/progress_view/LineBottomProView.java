@@ -38,6 +38,7 @@ public class LineBottomProView extends LineBaseProView {
         m_iBoxWidth = ta.getDimensionPixelOffset(R.styleable.LineBottomProView_box_width, -1);
         m_iBoxHeight = ta.getDimensionPixelOffset(R.styleable.LineBottomProView_box_height, -1);
         m_iBoxRadius = ta.getDimensionPixelOffset(R.styleable.LineBottomProView_box_radius, -1);
+        ta.recycle();
     }
 
     @Override

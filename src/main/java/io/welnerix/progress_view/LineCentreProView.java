@@ -33,6 +33,7 @@ public class LineCentreProView extends LineBaseProView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LineCentreProView);
         m_iBoxWidth = ta.getDimensionPixelOffset(R.styleable.LineCentreProView_box_width, -1);
         m_iBoxRadius = ta.getDimensionPixelOffset(R.styleable.LineCentreProView_box_radius, -1);
+        ta.recycle();
     }
 
     @Override

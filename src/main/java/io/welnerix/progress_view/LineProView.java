@@ -46,9 +46,9 @@ public class LineProView extends LineBaseProView {
         m_cPathOut.reset();
         m_cPathLight.reset();
         m_cPathStroke.reset();
-        // offset is used directly as the fill's right edge, not added to the blank space. Full
-        // progress therefore ends exactly at the track's right edge.
-        double offset = (m_dProgress / m_dMaxProgress * (m_iWidth - m_iBlankSpace));
+        // offset is the fill's right edge: the blank space plus the progress share of the track,
+        // so full progress ends exactly at the track's right edge.
+        double offset = m_iBlankSpace + m_dProgress / m_dMaxProgress * (m_iWidth - 2 * m_iBlankSpace);
         int blank = (m_iHeight - m_iProgressSize) / 2;
         RectF rectIn = new RectF(m_iBlankSpace, blank, m_iWidth - m_iBlankSpace, blank + m_iProgressSize);
         RectF rectOut = new RectF(m_iBlankSpace, blank, (int) offset, blank + m_iProgressSize);

@@ -43,6 +43,7 @@ public class WaterWaveProView extends SquareProView {
         m_iWaveWidth = ta.getDimensionPixelOffset(R.styleable.WaterWaveProView_water_wave_width, -1);
         m_iWaveHeight = ta.getDimensionPixelOffset(R.styleable.WaterWaveProView_water_wave_height, -1);
         m_iWaveSpeed = ta.getInteger(R.styleable.WaterWaveProView_water_wave_speed, 5);
+        ta.recycle();
         // Only 1 to 10 is accepted from XML; anything else becomes 5. SetWaveSpeed does not apply
         // this check.
         if (m_iWaveSpeed <= 0 || m_iWaveSpeed > 10) {
@@ -143,6 +144,21 @@ public class WaterWaveProView extends SquareProView {
             }
         });
         animator.start();
+    }
+
+    // The endless wave stops when the view leaves its window and goes on when it comes back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isRunning()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Replace();
+        super.onDetachedFromWindow();
     }
 
     public void Replace() {

@@ -1,6 +1,7 @@
 package io.welnerix.progress_view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import io.welnerix.Interlude;
 import io.welnerix.R;
@@ -88,9 +90,9 @@ public class ProgressViewTest {
     Drawn cDrawn = Show(new LineProView(m_cActivity, Attrs(R.attr.progress_max, "200", R.attr.progress_value, "37",
         R.attr.progress_size, "10px", R.attr.text_show, "true")), 200, 40);
     assertEquals("[18%]", cDrawn.m_lsTexts.toString());
-    // Track, then the fill, which ends at 37/200 of the width less the 15px margin.
+    // Track, then the fill, which covers 37/200 of the track inside the 15px margins.
     assertEquals(new RectF(15, 15, 185, 25), cDrawn.m_lsShapes.get(0));
-    assertEquals(new RectF(15, 15, 34, 25), cDrawn.m_lsShapes.get(1));
+    assertEquals(new RectF(15, 15, 46, 25), cDrawn.m_lsShapes.get(1));
 
     cDrawn = Show(new LineProView(m_cActivity, Attrs(R.attr.progress_max, "200", R.attr.progress_value, "37",
         R.attr.text_decimal_num, "1", R.attr.text_show, "true")), 200, 40);
@@ -157,6 +159,17 @@ public class ProgressViewTest {
     // The wave rests at 100 * (1 - 37/200) = 81, and its crests reach 4px above.
     assertEquals(77f, cDrawn.m_lsShapes.get(0).top, 0.01f);
     assertEquals(100f, cDrawn.m_lsShapes.get(0).bottom, 0.01f);
+
+    // The endless wave stops when the view leaves its window and runs again when it is back.
+    WaterWaveProView cWave = new WaterWaveProView(m_cActivity);
+    Show(cWave, 100, 100);
+    ViewGroup cContent = m_cActivity.findViewById(android.R.id.content);
+    cContent.addView(cWave);
+    assertTrue(cWave.animator.isRunning());
+    cContent.removeView(cWave);
+    assertFalse(cWave.animator.isRunning());
+    cContent.addView(cWave);
+    assertTrue(cWave.animator.isRunning());
   }
 
   @Test
