@@ -55,8 +55,7 @@ public class AssetExtractor {
 			BufferedReader cReader = new BufferedReader(new FileReader(new File(sPath)));
 			String sLine = cReader.readLine();
 			cReader.close();
-			long nResult = Long.parseLong(sLine);
-			return nResult;
+			return Long.parseLong(sLine);
 		} catch (FileNotFoundException e) {
 			m_bFirst = true;
 			e.printStackTrace();
@@ -140,9 +139,9 @@ public class AssetExtractor {
 			recursiveDelete(new File(getDataFilesPath() + "Python/"));
 			recursiveDelete(new File(getDataFilesPath() + "PylibAndroid/"));
 			recursiveDelete(new File(getDataFilesPath() + "CoreData/"));
-			File ResData = new File(getDataFilesPath() + "ResData.mpk");
-			if (ResData.exists()) {
-				ResData.delete();
+			File resData = new File(getDataFilesPath() + "ResData.mpk");
+			if (resData.exists()) {
+				resData.delete();
 			}
 			File hotUpdateMpk = new File(getDataFilesPath() + "hot_update.mpk");
 			if (hotUpdateMpk.exists()) {

@@ -99,7 +99,7 @@ public class UpdateManager {
         this.m_cActivity = activity;
         this.m_cActivity.setContentView(R.layout.update);
 
-        m_cUpdateView = (UpdateView) this.m_cActivity.findViewById(R.id.dottedLineProgressBar);
+        m_cUpdateView = this.m_cActivity.findViewById(R.id.dottedLineProgressBar);
         m_cUpdateView.SetText("正在检查更新");
         m_sVersion = GetVersion(this.m_cActivity);
         File fApk = new File(this.m_cActivity.getApplicationInfo().dataDir + "/files/launcher.apk");
@@ -149,11 +149,11 @@ public class UpdateManager {
         }, "check_update", cJson);
     }
 
-    private void UpdateDownProcessText(long lSize, long lTotalSize) {
+    private void UpdateDownProgressText(long lSize, long lTotalSize) {
         float fSize = (float) lSize;
         float fTotalSize = (float) lTotalSize;
         this.m_cUpdateView.SetText(String.format("%.2fM/%.2fM", fSize / 1024 / 1024, fTotalSize / 1024 / 1024));
-        this.m_cUpdateView.SetProcess(fSize / fTotalSize);
+        this.m_cUpdateView.SetProgress(fSize / fTotalSize);
     }
 
     private String GetSavedFileName() {
@@ -176,7 +176,7 @@ public class UpdateManager {
             URL cUrl = new URL(GetDownloadUrl());
             HttpsURLConnection cHttpConn = (HttpsURLConnection)cUrl.openConnection();
             cHttpConn.connect();
-            if (cHttpConn.getResponseCode() == 404) {
+            if (cHttpConn.getResponseCode() == HttpsURLConnection.HTTP_NOT_FOUND) {
                 // 找不到资源包时改为下载完整安装包
                 if (this.m_bIsApk) {
                     this.m_eStatus = UpdateStatus.UPDATE_FAILED;
@@ -200,7 +200,7 @@ public class UpdateManager {
                     if (iReadLen > 0){
                         cOutput.write(aBuffer, 0, iReadLen);
                         lSize += iReadLen;
-                        UpdateDownProcessText(lSize, lTotalSize);
+                        UpdateDownProgressText(lSize, lTotalSize);
                     } else {
                         break;
                     }
@@ -208,7 +208,7 @@ public class UpdateManager {
                 cOutput.close();
                 if (lSize == lTotalSize || lTotalSize < 0) {
                     if (this.m_bIsApk) {
-                        this.m_cUpdateView.SetProcess(1.0f);
+                        this.m_cUpdateView.SetProgress(1.0f);
                         this.m_cUpdateView.SetText("开始安装");
                         GlobalInfo.GetInstance().InstallAPK(this.GetSavedFileName(), this.m_cActivity);
                     } else {
@@ -219,10 +219,10 @@ public class UpdateManager {
                             // 先遍历一次压缩包，统计解压总大小
                             gbkFileIn = new FileInputStream(GetSavedFileName());
                             gbkIn = new ZipInputStream(new BufferedInputStream(gbkFileIn), Charset.forName("GBK"));
-                            long lTotalSize1 = 0;
+                            long lUnzipTotalSize = 0;
                             ZipEntry ze = null;
                             while ((ze = gbkIn.getNextEntry()) != null) {
-                                lTotalSize1 += ze.getSize();
+                                lUnzipTotalSize += ze.getSize();
                             }
                             gbkIn.close();
                             gbkFileIn.close();
@@ -230,7 +230,7 @@ public class UpdateManager {
                             gbkIn = new ZipInputStream(new BufferedInputStream(gbkFileIn), Charset.forName("GBK"));
                             ze = null;
                             byte[] buffer = new byte[1024 * 4];
-                            long lSize1 = 0;
+                            long lUnzipSize = 0;
                             String sCanonicalDir = new File(sfilesDir).getCanonicalPath() + File.separator;
                             while ((ze = gbkIn.getNextEntry()) != null) {
                                 String szName = ze.getName();
@@ -256,8 +256,8 @@ public class UpdateManager {
                                     int read = 0;
                                     while ((read = gbkIn.read(buffer, 0, buffer.length)) != -1) {
                                         bos.write(buffer, 0, read);
-                                        lSize1 += read;
-                                        UpdateDownProcessText(lSize1,  lTotalSize1);
+                                        lUnzipSize += read;
+                                        UpdateDownProgressText(lUnzipSize,  lUnzipTotalSize);
                                     }
 
                                     bos.flush();

@@ -13,13 +13,13 @@ import android.view.View;
 public class UpdateView extends View {
     private int m_iStrokeWidth = 30;
     private int m_iTextSize = 22;
-    private int m_iTextSizeBlow = 15;
+    private int m_iTextSizeBelow = 15;
     private Paint       m_cPaintBack = null;
     private Paint       m_cPaint = null;
     private Paint       m_cPaintText = null;
     private Paint       m_cPaintTextLevel = null;
 
-    private int     m_iProcess = 0;
+    private int     m_iProgress = 0;
     private String  m_sText = "正在检查更新";
 
     private Runnable m_rBack = null;
@@ -30,14 +30,14 @@ public class UpdateView extends View {
         m_cPaint.setStrokeWidth(iWidth);
     }
 
-    public void SetTextSize(int iWidth) {
-        this.m_iTextSize = iWidth;
-        m_cPaintText.setTextSize(Sp2Px(iWidth));
+    public void SetTextSize(int iSize) {
+        this.m_iTextSize = iSize;
+        m_cPaintText.setTextSize(Sp2Px(iSize));
     }
 
-    public void SetTextSizeBlow(int iWidth) {
-        this.m_iTextSizeBlow = iWidth;
-        m_cPaintTextLevel.setTextSize(Sp2Px(iWidth));
+    public void SetTextSizeBelow(int iSize) {
+        this.m_iTextSizeBelow = iSize;
+        m_cPaintTextLevel.setTextSize(Sp2Px(iSize));
     }
 
     public void SetText(String sText) {
@@ -45,8 +45,8 @@ public class UpdateView extends View {
         invalidate();
     }
 
-    public void SetProcess(float fProcess) {
-        this.m_iProcess = (int)(fProcess * 360);
+    public void SetProgress(float fProgress) {
+        this.m_iProgress = (int)(fProgress * 360);
         invalidate();
     }
 
@@ -80,7 +80,7 @@ public class UpdateView extends View {
         m_cPaintTextLevel.setAntiAlias(true);
         m_cPaintTextLevel.setStyle(Paint.Style.FILL);
         m_cPaintTextLevel.setColor(getResources().getColor(R.color.updateBack));
-        m_cPaintTextLevel.setTextSize(Sp2Px(m_iTextSizeBlow));
+        m_cPaintTextLevel.setTextSize(Sp2Px(m_iTextSizeBelow));
     }
 
     public UpdateView(Context context) {
@@ -106,7 +106,7 @@ public class UpdateView extends View {
         DrawBack(canvas);
         DrawProgress(canvas);
         DrawText(canvas);
-        DrawTextBlow(canvas);
+        DrawTextBelow(canvas);
         if (null != m_rBack) {
             Runnable rBack = m_rBack;
             m_rBack = null;
@@ -127,7 +127,7 @@ public class UpdateView extends View {
         RectF rect = new RectF(m_iStrokeWidth, m_iStrokeWidth, getWidth() - m_iStrokeWidth, getHeight() - m_iStrokeWidth);
         DashPathEffect dashPathEffect = new DashPathEffect(new float[]{8, 6}, 0f);
         m_cPaint.setPathEffect(dashPathEffect);   // 设置“短线、空、短线、空”
-        canvas.drawArc(rect, 0, m_iProcess, false, m_cPaint);
+        canvas.drawArc(rect, 0, m_iProgress, false, m_cPaint);
     }
 
     private void DrawText(Canvas canvas) {
@@ -136,8 +136,8 @@ public class UpdateView extends View {
         canvas.drawText("启动器", getWidth() / 2 - iTextWidth / 2, getHeight() / 2 + iTextHeight / 4, m_cPaintText);
     }
 
-    private void DrawTextBlow(Canvas canvas) {
-        int iTextWidth = GetTextWidthBlow();
+    private void DrawTextBelow(Canvas canvas) {
+        int iTextWidth = GetTextWidthBelow();
         int iTextHeight = GetTextHeight();
         int iX = getWidth() / 2 - iTextWidth / 2;
         int iY = getHeight() / 2 + iTextHeight / 4 + 55;
@@ -148,7 +148,7 @@ public class UpdateView extends View {
         return (int)m_cPaintText.measureText("启动器", 0, 3);
     }
 
-    private int GetTextWidthBlow() {
+    private int GetTextWidthBelow() {
         return (int)m_cPaintTextLevel.measureText(m_sText, 0, m_sText.length());
     }
 
