@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +217,7 @@ public class BluetoothConnect {
                             case 8:
                                 if (iLength > 1) {
                                     List<GlassesUserLog> lsLogs = new ArrayList<GlassesUserLog>();
-                                    int iCount = ((int) ucBuff[1]) & 0xff;
+                                    int iCount = ucBuff[1] & 0xff;
 
                                     // Frame is a 4-byte header plus 16 bytes per record, starting
                                     // at offset 4. The count byte is unsigned, so 3 records need
@@ -391,13 +390,13 @@ public class BluetoothConnect {
             int startIndex = 0;
             int totalLen = bytes.length;
             while (startIndex + 2 <= totalLen) {
-                int currentLen = ((int) bytes[startIndex]) & 0xff;
+                int currentLen = bytes[startIndex] & 0xff;
                 // A length of 0 or 1 carries no payload, and a length reaching the record size
                 // cannot fit, so parsing stops.
                 if (currentLen <= 1 || currentLen >= totalLen) {
                     break;
                 }
-                int frameType = ((int) bytes[startIndex + 1]) & 0xff;
+                int frameType = bytes[startIndex + 1] & 0xff;
                 if (frameType != 255) {
                     startIndex += currentLen + 1;
                     continue;
@@ -412,10 +411,9 @@ public class BluetoothConnect {
                 byte[] dataField = new byte[currentLen - 1];
                 System.arraycopy(bytes, startIndex + 2, dataField, 0, dataField.length);
                 if (dataField.length > 2) {
-                    int vid;
                     byte[] vidData = new byte[2];
                     System.arraycopy(dataField, 0, vidData, 0, vidData.length);
-                    vid = ((0xff & ((int) vidData[1])) << 8) | (0xff & ((int) vidData[0]));
+                    int vid = ((0xff & vidData[1]) << 8) | (0xff & vidData[0]);
                     int messageLen = dataField.length - 2;
                     if (messageLen > 0) {
                         if (messageLen + 3 > currentLen) {
@@ -486,11 +484,11 @@ public class BluetoothConnect {
         int totalLen = data.length;
         BleScanMessage message = null;
         while (startIndex + 2 <= totalLen) {
-            int currentLen = ((int) data[startIndex]) & 0xff;
+            int currentLen = data[startIndex] & 0xff;
             if (currentLen <= 0) {
                 break;
             }
-            int type = ((int) data[startIndex + 1]) & 0xff;
+            int type = data[startIndex + 1] & 0xff;
             byte[] messageData = new byte[currentLen - 1];
             if (messageData.length <= 0 || messageData.length + startIndex + 2 > totalLen) {
                 message = null;
@@ -508,7 +506,7 @@ public class BluetoothConnect {
                     break;
                 case 1:
                     if (messageData.length == 1) {
-                        message.setPairedFlag(((int) messageData[0]) & 0xff);
+                        message.setPairedFlag(messageData[0] & 0xff);
                         break;
                     }
                     break;
@@ -517,8 +515,8 @@ public class BluetoothConnect {
                     break;
                 case 3:
                     if (messageData.length >= 3) {
-                        message.setPid(((0xff & ((int) messageData[1])) << 8) | (0xff & ((int) messageData[0])));
-                        message.setShowDialog(((0xff & ((int) messageData[2])) == 1 ? true : false));
+                        message.setPid(((0xff & messageData[1]) << 8) | (0xff & messageData[0]));
+                        message.setShowDialog((0xff & messageData[2]) == 1);
                         break;
                     }
                     break;
@@ -526,19 +524,19 @@ public class BluetoothConnect {
                     if (messageData.length >= 6) {
                         byte[] edrData = new byte[6];
                         System.arraycopy(messageData, 0, edrData, 0, edrData.length);
-                        message.setEdrAddr(Utils.hexDataCovetToAddress(edrData));
+                        message.setEdrAddr(Utils.hexDataConvertToAddress(edrData));
                         // A value of exactly 6 bytes sets only the EDR address; byte 6 is the
                         // status and byte 7 the left earbud level.
                         if (messageData.length < 7) {
                             continue;
                         }
-                        message.setEdrStatus(((int) messageData[6]) & 0xff);
+                        message.setEdrStatus(messageData[6] & 0xff);
                         if (messageData.length >= 8) {
                             // 左耳电量和左耳充电状态
-                            int leftQuantity = ((int) messageData[7]) & 127;
+                            int leftQuantity = messageData[7] & 127;
                             // Bit 7 is the charging flag and the low 7 bits the level: 0x85 means
                             // charging at 5.
-                            boolean isLeftCharge = (((int) ((byte) (((byte) messageData[7]) >> 7))) & 1) == 1;
+                            boolean isLeftCharge = ((messageData[7] >> 7) & 1) == 1;
                             message.setLeftCharging(isLeftCharge);
                             message.setLeftDeviceQuantity(leftQuantity);
                             break;
@@ -559,14 +557,14 @@ public class BluetoothConnect {
         }
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         byte[] data = new byte[2];
-        buffer = buffer.get(data);
+        buffer.get(data);
         int vid = Utils.bytesToInt(data[1], data[0]);
-        buffer = buffer.get(data);
+        buffer.get(data);
         int uid = Utils.bytesToInt(data[1], data[0]);
-        buffer = buffer.get(data);
+        buffer.get(data);
         int pid = Utils.bytesToInt(data[1], data[0]);
         byte versionType = buffer.get();
-        int versionTypeValue = ((int) versionType) & 0xff;
+        int versionTypeValue = versionType & 0xff;
         BleScanMessage message = new BleScanMessage();
         message.setVid(vid).setUid(uid).setPid(pid).setShowDialog(true);
         // The shift works on the signed byte, so a high nibble of 8 or more does not give 8-15.
@@ -606,24 +604,24 @@ public class BluetoothConnect {
         // 29 bytes.
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // 跳过前7个字节的厂商信息
-        buffer = buffer.get(new byte[7]);
+        buffer.get(new byte[7]);
         byte[] data = new byte[6];
-        buffer = buffer.get(data);
-        String edrAddress = Utils.hexDataCovetToAddress(data);
+        buffer.get(data);
+        String edrAddress = Utils.hexDataConvertToAddress(data);
         int status = Utils.byteToInt(buffer.get());
         // 左耳
-        byte leftQualityAndStatus = buffer.get();
+        byte leftQuantityAndStatus = buffer.get();
         // Bit 7 is read as the charging flag and the low 7 bits as the level, here and for the
         // other battery bytes.
-        int leftStatus = ((int) (byte) (((byte) leftQualityAndStatus) >> 7)) & 1;
-        int leftQuantity = leftQualityAndStatus & 127;
+        int leftStatus = (leftQuantityAndStatus >> 7) & 1;
+        int leftQuantity = leftQuantityAndStatus & 127;
         // 右耳
-        byte rightQualityAndStatus = buffer.get();
-        int rightStatus = ((int) (byte) (((byte) rightQualityAndStatus) >> 7)) & 1;
-        int rightQuantity = rightQualityAndStatus & 127;
+        byte rightQuantityAndStatus = buffer.get();
+        int rightStatus = (rightQuantityAndStatus >> 7) & 1;
+        int rightQuantity = rightQuantityAndStatus & 127;
         // 充电仓电量及状态
         byte chargingBinCapacityAndStatus = buffer.get();
-        int chargingBinStatus = ((int) (byte) (((byte) chargingBinCapacityAndStatus) >> 7)) & 1;
+        int chargingBinStatus = (chargingBinCapacityAndStatus >> 7) & 1;
         int chargingBinquantity = chargingBinCapacityAndStatus & 127;
         // seq 包序号 按字节
         byte seq = buffer.get();
@@ -632,9 +630,7 @@ public class BluetoothConnect {
         // Versions 1 and 2 read one connect-way byte and skip two. Other versions skip three.
         // Either way the hash starts at byte 21.
         if (message.getVersion() == 1 || message.getVersion() == 2) {
-            byte connectWayByte = buffer.get();
-            int connectwayInt = ((int) connectWayByte) & 1;
-            connectWay = connectwayInt;
+            connectWay = buffer.get() & 1;
         }
         // 版本一、二跳过两个字节，其他版本跳过三个字节
         if (message.getVersion() == 1 || message.getVersion() == 2) {
@@ -642,17 +638,9 @@ public class BluetoothConnect {
         } else {
             data = new byte[3];
         }
-        buffer = buffer.get(data);
+        buffer.get(data);
         data = new byte[8];
-        ((Buffer) buffer.get(data)).rewind();
-        byte[] simuDeviceKey = new byte[16];
-        System.arraycopy(bytes, 0, simuDeviceKey, 0, simuDeviceKey.length);
-        // 以下计算结果未被使用
-        byte[] byteArray = new byte[16];
-        byte[] hashDataBytes = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            hashDataBytes[i] = byteArray[i + i + 1];
-        }
+        buffer.get(data);
 
         message.setEdrAddr(edrAddress);
         message.setSeq(Utils.byteToInt(seq));
@@ -683,45 +671,37 @@ public class BluetoothConnect {
         // and the hash is at 21-28.
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // 跳过前7个字节的厂商信息
-        buffer = buffer.get(new byte[7]);
+        buffer.get(new byte[7]);
         byte[] data = new byte[6];
-        buffer = buffer.get(data);
-        String edrAddress = Utils.hexDataCovetToAddress(data);
+        buffer.get(data);
+        String edrAddress = Utils.hexDataConvertToAddress(data);
         // TWS标志、充电仓状态及动作
-        byte TwsQualityAndStatus = buffer.get();
-        int twsStatus = ((int) (byte) (((byte) TwsQualityAndStatus) >> 7)) & 1;
-        int chargingBinStatus = ((int) (byte) (((byte) TwsQualityAndStatus) >> 6)) & 1;
-        int status = ((int) (byte) (((byte) TwsQualityAndStatus) >> 0)) & 0b0001111;
+        byte twsFlagAndAction = buffer.get();
+        int twsStatus = (twsFlagAndAction >> 7) & 1;
+        int chargingBinStatus = (twsFlagAndAction >> 6) & 1;
+        int status = twsFlagAndAction & 0b0001111;
         // 左耳
-        byte leftQualityAndStatus = buffer.get();
-        int leftStatus = ((int) (byte) (((byte) leftQualityAndStatus) >> 7)) & 1;
-        int leftQuantity = leftQualityAndStatus & 127;
+        byte leftQuantityAndStatus = buffer.get();
+        int leftStatus = (leftQuantityAndStatus >> 7) & 1;
+        int leftQuantity = leftQuantityAndStatus & 127;
         // 右耳
-        byte rightQualityAndStatus = buffer.get();
-        int rightStatus = ((int) (byte) (((byte) rightQualityAndStatus) >> 7)) & 1;
-        int rightQuantity = rightQualityAndStatus & 127;
+        byte rightQuantityAndStatus = buffer.get();
+        int rightStatus = (rightQuantityAndStatus >> 7) & 1;
+        int rightQuantity = rightQuantityAndStatus & 127;
         // 充电仓电量及状态
         byte chargingBinCapacityAndStatus = buffer.get();
-        int chargebinStatus = ((int) (byte) (((byte) chargingBinCapacityAndStatus) >> 7)) & 1;
+        int chargebinStatus = (chargingBinCapacityAndStatus >> 7) & 1;
         int chargebinquantity = chargingBinCapacityAndStatus & 127;
         // seq 包序号 按字节
         byte seq = buffer.get();
         // 常亮模式标志位
         byte alwaysOnFlag = buffer.get();
-        int alwaysOnModeFlag = ((int) (byte) (((byte) alwaysOnFlag) >> 7)) & 1;
+        int alwaysOnModeFlag = (alwaysOnFlag >> 7) & 1;
         // 跳过两个字节
         data = new byte[2];
-        buffer = buffer.get(data);
+        buffer.get(data);
         data = new byte[8];
-        ((Buffer) buffer.get(data)).rewind();
-        byte[] simuDeviceKey = new byte[16];
-        System.arraycopy(bytes, 0, simuDeviceKey, 0, simuDeviceKey.length);
-        // 以下计算结果未被使用
-        byte[] byteArray = new byte[16];
-        byte[] hashDataBytes = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            hashDataBytes[i] = byteArray[i + i + 1];
-        }
+        buffer.get(data);
 
         message.setEdrAddr(edrAddress);
         message.setSeq(Utils.byteToInt(seq));
@@ -747,22 +727,22 @@ public class BluetoothConnect {
         // device, bit 5 connect allowed and the low 4 bits action.
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // 跳过前7个字节的厂商信息
-        buffer = buffer.get(new byte[7]);
+        buffer.get(new byte[7]);
         // 左耳电量及状态
-        byte leftQualityAndStatus = buffer.get();
-        int leftStatus = ((int) (byte) (((byte) leftQualityAndStatus) >> 7)) & 1;
-        int leftQuantity = leftQualityAndStatus & 127;
+        byte leftQuantityAndStatus = buffer.get();
+        int leftStatus = (leftQuantityAndStatus >> 7) & 1;
+        int leftQuantity = leftQuantityAndStatus & 127;
         // 右耳电量及状态
-        byte rightQualityAndStatus = buffer.get();
-        int rightStatus = ((int) (byte) (((byte) rightQualityAndStatus) >> 7)) & 1;
-        int rightQuantity = rightQualityAndStatus & 127;
+        byte rightQuantityAndStatus = buffer.get();
+        int rightStatus = (rightQuantityAndStatus >> 7) & 1;
+        int rightQuantity = rightQuantityAndStatus & 127;
         // twsFlag、action
         byte flagAndAction = buffer.get();
-        int status = ((int) (byte) (((byte) flagAndAction) >> 0)) & 0b0001111;
-        int twsFlag = ((int) (byte) (((byte) flagAndAction) >> 7)) & 1;
-        int mainDevFlag = ((int) (byte) (((byte) flagAndAction) >> 6)) & 1;
+        int status = flagAndAction & 0b0001111;
+        int twsFlag = (flagAndAction >> 7) & 1;
+        int mainDevFlag = (flagAndAction >> 6) & 1;
         // 是否允许连接
-        int connectFlag = ((int) (byte) (((byte) flagAndAction) >> 5)) & 0b001;
+        int connectFlag = (flagAndAction >> 5) & 0b001;
 
         message.setTwsFlag(twsFlag);
         message.setMainDevFlag(mainDevFlag);
@@ -782,7 +762,7 @@ public class BluetoothConnect {
         return m_cInstance;
     }
 
-    public boolean IsConnectBLe() {
+    public boolean IsConnectBle() {
         return m_iBluetoothConnectStatus == CONNECTION_OK;
     }
 
@@ -1256,7 +1236,7 @@ public class BluetoothConnect {
         return m_iBluetoothConnectStatus;
     }
 
-    public void Desultory() {
+    public void Destroy() {
         StopScan();
         // 特征值回复空
         m_cNotifyCharacteristic = null;
@@ -1343,7 +1323,7 @@ public class BluetoothConnect {
             return false;
         }
 
-        return Send(new byte[] { (byte) 0x55 }, false);
+        return Send(new byte[] { 0x55 }, false);
     }
 
     public boolean GetGlassesDistance() {

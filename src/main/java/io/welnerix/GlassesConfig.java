@@ -9,7 +9,7 @@ public class GlassesConfig {
     public short m_i16MeasuringInterval;//每隔时间测距
     public short m_i16ContinuousFarTime;//连续看远的提醒时间
     public short m_i16ContinuousNearTime;//连续看近的提醒时间
-    public short m_i16LeftTie;//左眼强制戴眼镜时间
+    public short m_i16LeftTime;//左眼强制戴眼镜时间
     public short m_i16RightTime;//右眼强制不戴眼镜时间
     public byte m_i8ForceAlert1;//强制戴眼镜提醒
     public byte m_i8ForceAlert2;//强制不戴眼镜提醒
@@ -20,13 +20,13 @@ public class GlassesConfig {
     public byte m_i8FarRemind;//远视力提醒
     public byte m_i8NearRemind;// 近视力提醒
 
-    public GlassesConfig(short i16FarDistance, short i16MeasuringInterval, short i16ContinuousFarTime, short i16ContinuousNearTime, short i16LeftTie, short i16RightTime, byte i8ForceAlert1, byte i8ForceAlert2, byte i8RepeatRemind, byte i8SoundEffect, byte i8MusicVolume, byte i8BootUpRemind, byte i8FarRemind, byte i8NearRemind)
+    public GlassesConfig(short i16FarDistance, short i16MeasuringInterval, short i16ContinuousFarTime, short i16ContinuousNearTime, short i16LeftTime, short i16RightTime, byte i8ForceAlert1, byte i8ForceAlert2, byte i8RepeatRemind, byte i8SoundEffect, byte i8MusicVolume, byte i8BootUpRemind, byte i8FarRemind, byte i8NearRemind)
     {
         m_i16FarDistance = i16FarDistance;
         m_i16MeasuringInterval = i16MeasuringInterval;
         m_i16ContinuousFarTime = i16ContinuousFarTime;
         m_i16ContinuousNearTime = i16ContinuousNearTime;
-        m_i16LeftTie = i16LeftTie;
+        m_i16LeftTime = i16LeftTime;
         m_i16RightTime = i16RightTime;
         m_i8ForceAlert1 = i8ForceAlert1;
         m_i8ForceAlert2 = i8ForceAlert2;
@@ -54,7 +54,7 @@ public class GlassesConfig {
         iIndex = Utils.SetLittleByte(data, iIndex, m_i16MeasuringInterval);
         iIndex = Utils.SetLittleByte(data, iIndex, m_i16ContinuousFarTime);
         iIndex = Utils.SetLittleByte(data, iIndex, m_i16ContinuousNearTime);
-        iIndex = Utils.SetLittleByte(data, iIndex, m_i16LeftTie);
+        iIndex = Utils.SetLittleByte(data, iIndex, m_i16LeftTime);
         iIndex = Utils.SetLittleByte(data, iIndex, m_i16RightTime);
         // These pick the byte overload and write one byte each. Widening a field to short would
         // shift every later offset.

@@ -8,7 +8,7 @@ public class Utils {
      * Formats exactly 6 bytes as uppercase colon-separated hex. {0x00,0x1A,0x2B,0x3C,0x4D,0x5E}
      * gives "00:1A:2B:3C:4D:5E". Null or any other length gives "".
      */
-    public static String hexDataCovetToAddress(byte[] data){
+    public static String hexDataConvertToAddress(byte[] data){
         StringBuilder sb = new StringBuilder();
         if (data != null && data.length == 6) {
             for (int i = 0; i < data.length; i++) {
@@ -75,7 +75,7 @@ public class Utils {
     {
         short i16Value = 0;
         for (int i = 1; i >= 0; --i)
-            i16Value = (short)((short)(i16Value << 8) | (saBuffer[iIndex + i] & 0x00FF));
+            i16Value = (short)((i16Value << 8) | (saBuffer[iIndex + i] & 0x00FF));
 
         return i16Value;
     }
@@ -118,7 +118,6 @@ public class Utils {
      * Unsigned big-endian 16-bit value: 0x01, 0x02 gives 258.
      */
     public static int bytesToInt(byte b1, byte b2) {
-        int result = (((b1 & 0xff) << 8 ) + (b2 & 0xff));
-        return result;
+        return ((b1 & 0xff) << 8 ) + (b2 & 0xff);
     }
 }

@@ -37,8 +37,8 @@ import java.util.List;
 public class LauncherActivity extends FragmentActivity {
   private final static String TAG=LauncherActivity.class.getSimpleName();
   /**
-   * Request codes must stay distinct from each other and from 9876, which onActivityResult treats
-   * as the update installer.
+   * Request codes must stay distinct from each other and from GlobalInfo's INSTALL_REQUEST_CODE,
+   * which onActivityResult treats as the update installer.
    */
   private final int CODE_REQ_LOCATION_PERMISSIONS = 0x299;
   private final int CODE_GAME_BACK = 0x29a;
@@ -70,7 +70,7 @@ public class LauncherActivity extends FragmentActivity {
      // Otherwise the check starts at once.
      if (AssetExtractor.m_bFirst){
        setContentView(R.layout.guide);
-       ImageButton btn_start = (ImageButton)(findViewById(R.id.startButton));
+       ImageButton btn_start = findViewById(R.id.startButton);
        btn_start.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
            CheckUpdate();
@@ -88,9 +88,9 @@ public class LauncherActivity extends FragmentActivity {
    * goes on to showView, and CHECK_UPDATE re-runs the extractor first.
    */
   private void CheckUpdate(){
-     io.altevik.launcher.UpdateManager.GetInstance().CheckUpdate(this,new Runnable(){
+     UpdateManager.GetInstance().CheckUpdate(this,new Runnable(){
       public void run() {
-         if (io.altevik.launcher.UpdateManager.GetInstance().GetStatus() == io.altevik.launcher.UpdateManager.UpdateStatus.UPDATE_FAILED){
+         if (UpdateManager.GetInstance().GetStatus() == UpdateManager.UpdateStatus.UPDATE_FAILED){
            new AlertDialog.Builder(LauncherActivity.this).setTitle("更新失败").setMessage("更新失败，请稍后再试").setPositiveButton("是", new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -99,7 +99,7 @@ public class LauncherActivity extends FragmentActivity {
                       LauncherActivity.this.finish();
                     }
                 }).show();
-         }else if (io.altevik.launcher.UpdateManager.GetInstance().GetStatus() == io.altevik.launcher.UpdateManager.UpdateStatus.CHECK_UPDATE_FAILED){
+         }else if (UpdateManager.GetInstance().GetStatus() == UpdateManager.UpdateStatus.CHECK_UPDATE_FAILED){
           new AlertDialog.Builder(LauncherActivity.this).setTitle("检查更新失败").setMessage("检查更新失败，请稍后再试").setPositiveButton("是", new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -109,7 +109,7 @@ public class LauncherActivity extends FragmentActivity {
                     }
                 }).show();
          }else{
-           if (io.altevik.launcher.UpdateManager.GetInstance().GetStatus() == io.altevik.launcher.UpdateManager.UpdateStatus.CHECK_UPDATE)
+           if (UpdateManager.GetInstance().GetStatus() == UpdateManager.UpdateStatus.CHECK_UPDATE)
               m_cAssetExtractor.run();
            showView();
          }
@@ -120,7 +120,7 @@ public class LauncherActivity extends FragmentActivity {
   @Override
 	protected void onDestroy(){
     // Releases the Bluetooth singleton before the activity is torn down.
-    BluetoothConnect.GetInstance().Desultory();
+    BluetoothConnect.GetInstance().Destroy();
     super.onDestroy();
 
   }
@@ -240,11 +240,11 @@ public class LauncherActivity extends FragmentActivity {
     Init();
     // Replaces the guide layout, if it was shown.
     setContentView(R.layout.activity_launcher);
-    Interlude inter = (Interlude)findViewById(R.id.interlude);
+    Interlude inter = findViewById(R.id.interlude);
     inter.Start(null,3000);
     // Re-arms StopInterlude for this new interlude.
     m_bInterlude=true;
-    mainWebView = (WebView) findViewById(R.id.mainWebView);
+    mainWebView = findViewById(R.id.mainWebView);
     // Script must be enabled for the page to reach the zg bridge below.
     mainWebView.getSettings().setJavaScriptEnabled(true);
     CookieManager.getInstance().setAcceptCookie(true);
@@ -266,7 +266,7 @@ public class LauncherActivity extends FragmentActivity {
         mainWebView.evaluateJavascript("javascript:OnGameBack()",null);
     }else{
       // request code of the update installer
-      if (requestCode==9876){
+      if (requestCode==GlobalInfo.GetInstance().INSTALL_REQUEST_CODE){
           // Shown for any result of the installer request. "Yes" retries the install and "no"
           // closes the launcher.
           new AlertDialog.Builder(LauncherActivity.this).setTitle("安装失败").setMessage("安装失败，是否重新安装？").setPositiveButton("是", new DialogInterface.OnClickListener()
@@ -320,7 +320,7 @@ public class LauncherActivity extends FragmentActivity {
   public void StopInterlude(){
      if (m_bInterlude){
        m_bInterlude=false;
-       Interlude inter = (Interlude)findViewById(R.id.interlude);
+       Interlude inter = findViewById(R.id.interlude);
         if (inter!=null)
           inter.Stop();
      }
@@ -388,13 +388,13 @@ public class LauncherActivity extends FragmentActivity {
     GlobalInfo.GetInstance().m_strToken=token;
 	GlobalInfo.GetInstance().m_iSex=sex;
 
-    LauncherActivity.this.launch();
+    launch();
   }
 
 
   @JavascriptInterface
   public String GetVersion(){
-    return io.altevik.launcher.UpdateManager.GetInstance().GetVersion(this);
+    return UpdateManager.GetInstance().GetVersion(this);
   }
 
 
@@ -428,7 +428,7 @@ public class LauncherActivity extends FragmentActivity {
     @JavascriptInterface
     public String GetConnectAddress(){
        // Returns "" rather than null when not connected or when no device is known.
-       if(!BluetoothConnect.GetInstance().IsConnectBLe())
+       if(!BluetoothConnect.GetInstance().IsConnectBle())
         return "";
       BluetoothDevice device=BluetoothConnect.GetInstance().GetConnectDevice();
       if (device==null)
@@ -437,9 +437,9 @@ public class LauncherActivity extends FragmentActivity {
     }
 
     @JavascriptInterface
-    public boolean UpdateGlassesConfig(short space, short distance, short parallax, short fov, short convergence, short parallax_off, byte switch_req, byte switch_time, byte switch_change, byte margin_up, byte margin_down, byte power_close, byte warning, byte shake){
+    public boolean UpdateGlassesConfig(short farDistance, short measuringInterval, short continuousFarTime, short continuousNearTime, short leftTime, short rightTime, byte forceAlert1, byte forceAlert2, byte repeatRemind, byte soundEffect, byte musicVolume, byte bootUpRemind, byte farRemind, byte nearRemind){
       // Arguments are passed to GlassesConfig in the same order they arrive.
-      GlassesConfig config=new GlassesConfig(space,distance,parallax,fov,convergence,parallax_off,switch_req,switch_time,switch_change,margin_up,margin_down,power_close,warning,shake);
+      GlassesConfig config=new GlassesConfig(farDistance,measuringInterval,continuousFarTime,continuousNearTime,leftTime,rightTime,forceAlert1,forceAlert2,repeatRemind,soundEffect,musicVolume,bootUpRemind,farRemind,nearRemind);
       return BluetoothConnect.GetInstance().UpdateGlassesConfig(config);
     }
 
