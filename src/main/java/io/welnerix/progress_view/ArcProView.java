@@ -105,10 +105,10 @@ public class ArcProView extends SquareProView {
         m_iCurrentAngle = (int) (m_dProgress * m_iDrawAngle / m_dMaxProgress);
         // The rect is inset by half the stroke plus the margin so the stroke stays inside the
         // view. Example: width 200, stroke 20, margin 4 gives 14..186.
-        int progressHaoldSize = m_iProgressSize / 2;
+        int progressHalfSize = m_iProgressSize / 2;
         RectF rectF = new RectF(
-                progressHaoldSize + m_iBlankSpace, progressHaoldSize + m_iBlankSpace,
-                m_iWidth - progressHaoldSize - m_iBlankSpace, m_iHeight - progressHaoldSize - m_iBlankSpace
+                progressHalfSize + m_iBlankSpace, progressHalfSize + m_iBlankSpace,
+                m_iWidth - progressHalfSize - m_iBlankSpace, m_iHeight - progressHalfSize - m_iBlankSpace
         );
 
         // The track is drawn first, then the progress over it, then the text on top.
@@ -173,15 +173,15 @@ public class ArcProView extends SquareProView {
      * onDraw recomputes this from the progress on every frame, which overwrites the value set
      * here.
      */
-    public void SetCurrentAngle(int m_CurrentAngle) {
-        this.m_iCurrentAngle = m_CurrentAngle;
+    public void SetCurrentAngle(int iCurrentAngle) {
+        this.m_iCurrentAngle = iCurrentAngle;
     }
 
     public int GetDefaultWidth() {
         return m_iDefaultWidth;
     }
 
-    public void SetDefaultWidth(int m_DefaultWidth) {
-        this.m_iDefaultWidth = m_DefaultWidth;
+    public void SetDefaultWidth(int iDefaultWidth) {
+        this.m_iDefaultWidth = iDefaultWidth;
     }
 }

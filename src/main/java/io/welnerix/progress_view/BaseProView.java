@@ -217,16 +217,16 @@ public abstract class BaseProView extends View {
     /**
      * 获得文字基线
      * @param paint
-     * @param viewHaight
+     * @param viewHeight
      * @return
      */
-    protected int GetBaseline(Paint paint ,int viewHaight) {
+    protected int GetBaseline(Paint paint ,int viewHeight) {
         //文字居中显示 需要查看文字在y轴的基线距离
         Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
         // This reduces to viewHeight/2 + bottom, apart from integer division. Example: top -30,
         // bottom 8, height 100 gives 69 - 11 = 58.
         int dy = (fontMetricsInt.bottom - fontMetricsInt.top)/2 - fontMetricsInt.bottom;
-        return (viewHaight + (fontMetricsInt.bottom - fontMetricsInt.top))/2 - dy;
+        return (viewHeight + (fontMetricsInt.bottom - fontMetricsInt.top))/2 - dy;
     }
 
     /**
@@ -255,8 +255,7 @@ public abstract class BaseProView extends View {
      */
     protected void RefreshText() {
         // Example: 37 of 200 gives 18.5, shown as "18%" with 0 decimals.
-        String value = KeepDecimals(m_dProgress / m_dMaxProgress * 100.0) + "%";
-        m_sText = value;
+        m_sText = KeepDecimals(m_dProgress / m_dMaxProgress * 100.0) + "%";
         //刷新view
         postInvalidate();
     }

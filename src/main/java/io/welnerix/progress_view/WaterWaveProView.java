@@ -26,7 +26,7 @@ public class WaterWaveProView extends SquareProView {
     protected int             m_iWaveSpeed;
     protected float           m_fStartX                       = 0f;
 
-    ValueAnimator animator;
+    ValueAnimator m_cAnimator;
 
     public WaterWaveProView(Context context) {
         this(context, null);
@@ -75,7 +75,7 @@ public class WaterWaveProView extends SquareProView {
     protected void onDraw(Canvas canvas) {
         // The wave's rest line sits at the height times the unfilled fraction: height 200 at 25
         // percent gives y 150.
-        DrawBessel(m_iWidth, m_fStartX, (int) (m_iHeight * (1 - m_dProgress / m_dMaxProgress)), m_iWaveWidth, m_iWaveHeight, m_cPath);
+        DrawBezier(m_iWidth, m_fStartX, (int) (m_iHeight * (1 - m_dProgress / m_dMaxProgress)), m_iWaveWidth, m_iWaveHeight, m_cPath);
         canvas.drawPath(m_cPath, m_cProgressPaint);
         Bitmap bitmap = CreateCircleBitmap(m_iWidth / 2 - m_iBlankSpace - m_iStrokeWidth);
         canvas.drawBitmap(bitmap, null, new Rect(0, 0, m_iWidth, m_iHeight), m_cProgressPaint);
@@ -89,7 +89,7 @@ public class WaterWaveProView extends SquareProView {
     }
 
     // 画贝塞尔曲线
-    private void DrawBessel(float width, float startX, float startHeight, float waveWidth, float waveHeight, Path path) {
+    private void DrawBezier(float width, float startX, float startHeight, float waveWidth, float waveHeight, Path path) {
         path.reset();
         /*初始起点*/
         path.moveTo(startX, startHeight);
@@ -119,8 +119,8 @@ public class WaterWaveProView extends SquareProView {
     private void StartAnimator() {
         // The start shifts by exactly one wave period (4 wave widths), so each repeat lines up
         // with the last and the loop looks continuous.
-        animator = ValueAnimator.ofFloat(0 - m_iWaveWidth * 4, 0f);
-        animator.setInterpolator(new LinearInterpolator());
+        m_cAnimator = ValueAnimator.ofFloat(0 - m_iWaveWidth * 4, 0f);
+        m_cAnimator.setInterpolator(new LinearInterpolator());
         int duration = 1000;
         if (m_iWaveSpeed > 0) {
             // Speed 5 gives 2400 ms, 10 gives 1200 and 1 gives 12000. From 13 up the clamp holds
@@ -134,24 +134,24 @@ public class WaterWaveProView extends SquareProView {
         }else {
             duration = 200;
         }
-        animator.setDuration(duration);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        m_cAnimator.setDuration(duration);
+        m_cAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        m_cAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 SetStartX((Float) animation.getAnimatedValue());
                 invalidate();
             }
         });
-        animator.start();
+        m_cAnimator.start();
     }
 
     // The endless wave stops when the view leaves its window and goes on when it comes back.
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (animator != null && !animator.isRunning()) {
-            animator.start();
+        if (m_cAnimator != null && !m_cAnimator.isRunning()) {
+            m_cAnimator.start();
         }
     }
 
@@ -162,8 +162,8 @@ public class WaterWaveProView extends SquareProView {
     }
 
     public void Replace() {
-        if (animator != null && animator.isRunning()) {
-            animator.cancel();
+        if (m_cAnimator != null && m_cAnimator.isRunning()) {
+            m_cAnimator.cancel();
         }
     }
 

@@ -165,11 +165,11 @@ public class ProgressViewTest {
     Show(cWave, 100, 100);
     ViewGroup cContent = m_cActivity.findViewById(android.R.id.content);
     cContent.addView(cWave);
-    assertTrue(cWave.animator.isRunning());
+    assertTrue(cWave.m_cAnimator.isRunning());
     cContent.removeView(cWave);
-    assertFalse(cWave.animator.isRunning());
+    assertFalse(cWave.m_cAnimator.isRunning());
     cContent.addView(cWave);
-    assertTrue(cWave.animator.isRunning());
+    assertTrue(cWave.m_cAnimator.isRunning());
   }
 
   @Test
